@@ -44,9 +44,9 @@ open class HybridAppBonus(protected var nativeInterface: HybridNativeInterface):
     }
 
     open fun open(
-            bonuses: ArrayList<Map<String, Any>>,
+            bonuses: ArrayList<Map<String, Any?>>,
             document: DLYDocument,
-            timeIntervalClosure: ((Long, Map<String, Any?>) -> Unit)?,
+            timeIntervalClosure: ((Long, Map<String, Any>) -> Unit)?,
             displayBonusList: Boolean = false
     ) {
         // An empty list returns early, so bonuses already open stay open.
@@ -150,7 +150,7 @@ open class HybridAppBonus(protected var nativeInterface: HybridNativeInterface):
             if (remoteCount >= getBonusControllers().size) {
                 remoteCount = 0
             }
-            val containerView: ViewGroup? = nativeInterface.reader.rootView
+            val containerView: ViewGroup? = nativeInterface.reader.getRootView()
             // A view can have only one parent, so it leaves its old container before being added.
             view.parent?.let {
                 (it as ViewGroup).removeView(view)
@@ -182,7 +182,7 @@ open class HybridAppBonus(protected var nativeInterface: HybridNativeInterface):
             DisplayMode.readerArticle -> if (setting.displayBonusInArticle == BonusListBehaviour.fullGoTo) {
                 val entityId = bonus["entityId"] as? String
                 if (entityId != null) {
-                    nativeInterface.reader.goto(identifier = entityId)
+                    nativeInterface.reader.goto(xmlEntity = entityId)
                 }
             }
             DisplayMode.readerPage -> {
@@ -191,7 +191,7 @@ open class HybridAppBonus(protected var nativeInterface: HybridNativeInterface):
                     pdfPages = pdfPages ?: arrayListOf()
                     if (pdfPages.isNotEmpty()) {
                         // The first pdfPages entry must be a Number, or the cast throws.
-                        nativeInterface.reader.goto(page = (pdfPages[0] as Number).toInt())
+                        nativeInterface.reader.goto(pageNum = (pdfPages[0] as Number).toInt())
                     }
                 }
             }

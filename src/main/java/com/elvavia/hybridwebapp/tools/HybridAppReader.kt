@@ -102,7 +102,7 @@ open class HybridAppReader(private val nativeInterface: HybridNativeInterface) :
         // Clearing currentDocument lets the next read() open a reader again.
         currentDocument = null
         readerActivity = null
-        nativeInterface.bonus.bonusControllers.forEach {
+        nativeInterface.bonus.getBonusControllers().forEach {
             it.release()
         }
     }
@@ -159,7 +159,7 @@ open class HybridAppReader(private val nativeInterface: HybridNativeInterface) :
             nativeInterface.bonus.open(bonuses, currentDocument, timeIntervalClosure)
         }
         // Applied to every controller, even when the document is not a DLYDocument.
-        nativeInterface.bonus.bonusControllers.forEach {
+        nativeInterface.bonus.getBonusControllers().forEach {
             it.closable = false
         }
     }

@@ -1,0 +1,3 @@
+package com.elvavia.hybridwebapp.activity
+
+enum class OnlineState { Undefined, Online, Offline }
