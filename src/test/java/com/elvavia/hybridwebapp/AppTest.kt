@@ -1,0 +1,92 @@
+package com.elvavia.hybridwebapp
+
+import android.os.Looper
+import android.webkit.WebView
+import com.elvavia.datamanager.Document
+import com.elvavia.hybridwebapp.activity.HybridActivity
+import com.elvavia.hybridwebapp.webkit.HybridJSInterface
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowWebView
+
+/** Site and service served on localhost; the app pointed at them as the settings screen does. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    private lateinit var server: HttpServer
+    private val routes = ConcurrentHashMap<String, Pair<Int, ByteArray>>()
+    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    lateinit var controller: ActivityController<HybridActivity>
+    val activity: HybridActivity get() = controller.get()
+    val app get() = RuntimeEnvironment.getApplication()
+
+    fun url(path: String) = "http://localhost:${server.address.port}$path"
+
+    fun serve(path: String, body: String = "ok", status: Int = 200) {
+        routes[path] = status to body.toByteArray()
+    }
+
+    fun online() {
+        serve("/site/")
+        serve("/api/1003/info")
+    }
+
+    @Before
+    fun startServer() {
+        server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/") { exchange ->
+            requests += exchange.requestURI.toString()
+            val (status, body) = routes[exchange.requestURI.path] ?: (404 to ByteArray(0))
+            exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        Document.documentsFolderRootPath = null
+        AppSetting.applySettings(app, object : DataSetting {
+            override val appId = 1003
+            override val apiKey = "KEY"
+            override val phenixUrl = url("/api/")
+            override val angularUrl = url("/site/")
+            override val pressDataAppId: Int? = null
+        })
+    }
+
+    @After
+    fun stopServer() {
+        if (::controller.isInitialized) controller.pause().stop().destroy()
+        server.stop(0)
+    }
+
+    /** Creates and resumes the launcher activity, then waits for its site check. */
+    fun launch(): HybridActivity {
+        controller = Robolectric.buildActivity(HybridActivity::class.java).setup()
+        until { web.lastLoadedUrl != null }
+        return activity
+    }
+
+    val web: ShadowWebView get() = shadowOf(activity.findViewById<WebView>(R.id.webView))
+    val bridge get() = web.getJavascriptInterface("Android") as HybridJSInterface
+
+    /** The JavaScript last sent to the page, once the posted call ran. */
+    val lastJs: String get() = idle().let { web.lastEvaluatedJavascript.orEmpty() }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun until(condition: () -> Boolean) {
+        repeat(500) {
+            idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        fail("condition not met in time")
+    }
+}
