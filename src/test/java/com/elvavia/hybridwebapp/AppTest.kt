@@ -8,6 +8,9 @@ import com.elvavia.hybridwebapp.webkit.HybridJSInterface
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowWebView
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     private lateinit var server: HttpServer
+    private val held = CountDownLatch(1)
     private val routes = ConcurrentHashMap<String, Pair<Int, ByteArray>>()
     val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
     lateinit var controller: ActivityController<HybridActivity>
@@ -33,6 +37,11 @@ abstract class AppTest {
 
     fun serve(path: String, body: String = "ok", status: Int = 200) {
         routes[path] = status to body.toByteArray()
+    }
+
+    /** The document at path sends 10 of its 100 bytes, then waits until the test ends. */
+    fun hold(path: String) {
+        routes[path] = -1 to ByteArray(0)
     }
 
     fun online() {
@@ -46,9 +55,16 @@ abstract class AppTest {
         server.createContext("/") { exchange ->
             requests += exchange.requestURI.toString()
             val (status, body) = routes[exchange.requestURI.path] ?: (404 to ByteArray(0))
+            if (status == -1) {
+                exchange.sendResponseHeaders(200, 100)
+                exchange.responseBody.apply { write(ByteArray(10)); flush() }
+                held.await(5, TimeUnit.SECONDS)
+                return@createContext exchange.close()
+            }
             exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
+        server.executor = Executors.newCachedThreadPool()
         server.start()
         Document.documentsFolderRootPath = null
         AppSetting.applySettings(app, object : DataSetting {
@@ -63,6 +79,7 @@ abstract class AppTest {
     @After
     fun stopServer() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
+        held.countDown()
         server.stop(0)
     }
 
@@ -70,6 +87,7 @@ abstract class AppTest {
     fun launch(): HybridActivity {
         controller = Robolectric.buildActivity(HybridActivity::class.java).setup()
         until { web.lastLoadedUrl != null }
+        shadowOf(app).clearNextStartedActivities()
         return activity
     }
 
@@ -78,6 +96,9 @@ abstract class AppTest {
 
     /** The JavaScript last sent to the page, once the posted call ran. */
     val lastJs: String get() = idle().let { web.lastEvaluatedJavascript.orEmpty() }
+
+    /** The parameter of the last JavaScript call, as the page receives it. */
+    val lastJsParam: String get() = lastJs.substringAfter("componentFn('").substringBeforeLast("');")
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -1,0 +1,140 @@
+package com.elvavia.hybridwebapp
+
+import com.elvavia.datamanager.DLYDocument
+import com.elvavia.documentdownloader.DocumentDownloader
+import com.elvavia.hybridwebapp.extend.get
+import com.elvavia.pdfreader.ui.ReaderActivity
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class DocumentsTest : AppTest() {
+    private fun docJson(id: String) =
+        "{\"issue_id\": \"$id\", \"publication_title\": \"Mag\", \"issue_title\": \"12\", \"cover_url\": \"${url("/covers/$id")}\"}"
+
+    private fun document(id: String): DLYDocument = activity.catalogMgr.get(JSONObject(docJson(id)))!!
+
+    private fun signIn(authenticated: Boolean) = bridge.tokenChange(
+        "{\"token\": \"T\", \"isAuthentified\": $authenticated, \"storeSelected\": {\"id\": 12, \"label\": \"Main\"}}")
+
+    private fun libraryState(id: String): Double {
+        val catalog = JSONArray(lastJsParam)
+        return (0 until catalog.length()).map { catalog.getJSONObject(it) }.first { it.getString("issue_id") == id }.getDouble("state")
+    }
+
+    @Test
+    fun libraryIsSentAndResentOnEveryCatalogChange() {
+        launch()
+        document("lib1")
+        bridge.libraryIssues()
+        assertTrue(lastJs.startsWith("window.libraryCatalog.zone.run"))
+        assertEquals(0.0, libraryState("lib1"), 0.0)
+        document("lib2")
+        assertEquals(0.0, libraryState("lib2"), 0.0)
+    }
+
+    @Test
+    fun mainActionDownloadsWithTheTokenThenOpensTheReader() {
+        launch()
+        signIn(authenticated = true)
+        serve("/api/1003/store/12", "{\"bonuses\": []}")
+        serve("/covers/main1/cover-medium.jpg", "jpeg")
+        bridge.documentMainAction(docJson("main1"))
+        val doc = document("main1")
+        until { doc.checkReadable() }
+        assertTrue(requests.contains("/api/1003/store/12?document=main1&mode=SYNCHRONIZED"))
+        assertEquals("jpeg", File(doc.filePath.parent, "main1.jpg").readText())
+        assertEquals(2.0, libraryState("main1"), 0.0)
+
+        bridge.documentMainAction(docJson("main1"))
+        assertEquals(ReaderActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        bridge.documentMainAction("{\"issues_data\": [${docJson("main1")}, ${docJson("main2")}]}")
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun mainActionCancelsARunningDownload() {
+        launch()
+        signIn(authenticated = false)
+        hold("/api/1003/store/12")
+        serve("/covers/run1/cover-medium.jpg", "jpeg")
+        bridge.documentMainAction(docJson("run1"))
+        val doc = document("run1")
+        until { doc.statusValue > 0f }
+        assertTrue(requests.contains("/api/1003/store/12?document=run1&mode=ANONYMOUS"))
+        assertTrue(doc in activity.catalogMgr.inDownloading)
+        bridge.documentMainAction(docJson("run1"))
+        assertFalse(doc in activity.catalogMgr.inDownloading)
+        assertNull(doc.downloader)
+        assertEquals(0f, doc.statusValue)
+    }
+
+    @Test
+    fun secondActionDeletesADownloadedDocumentAndCancelsARunningOne() {
+        launch()
+        signIn(authenticated = true)
+        serve("/api/1003/store/12", "pdf")
+        serve("/covers/del1/cover-medium.jpg", "jpeg")
+        bridge.documentMainAction(docJson("del1"))
+        val doc = document("del1")
+        until { doc.checkReadable() }
+        bridge.documentSecondAction(docJson("del1"))
+        assertFalse(doc.filePath.exists())
+        assertFalse(activity.catalogMgr.getAlllMetadata().toString().contains("del1"))
+
+        hold("/api/1003/store/12")
+        serve("/covers/del2/cover-medium.jpg", "jpeg")
+        bridge.documentMainAction(docJson("del2"))
+        val running = document("del2")
+        until { running.statusValue > 0f }
+        bridge.documentSecondAction(docJson("del2"))
+        assertNull(running.downloader)
+    }
+
+    @Test
+    fun failedDownloadReachesStateMinusOneAndToasts() {
+        launch()
+        signIn(authenticated = true)
+        serve("/covers/fail1/cover-medium.jpg", "jpeg")
+        bridge.documentMainAction(docJson("fail1"))
+        val doc = document("fail1")
+        until { doc.statusValue == -1f }
+        assertFalse(doc.checkReadable())
+        bridge.updateDownloadState(doc)
+        assertTrue(lastJs.startsWith("window.updateDownloadState.zone.run"))
+        assertEquals(-1.0, JSONObject(lastJsParam).getDouble("state"), 0.0)
+        assertEquals(activity.getString(R.string.downloadFailed), ShadowToast.getLatestToast().view!!
+            .findViewById<android.widget.TextView>(R.id.text).text)
+    }
+
+    @Test
+    fun deviceInformationIsSentAndMarksTheAppCached() {
+        launch()
+        bridge.defineDeviceToken()
+        val info = JSONObject(lastJsParam)
+        assertEquals(DocumentDownloader.deviceToken(null), info.getString("device_token"))
+        assertEquals(1003, info.getInt("app_id"))
+        assertEquals(url("/api/"), info.getString("api_url"))
+        assertEquals("1.0 (1)", info.getString("app_version"))
+        assertTrue(activity.appInCache)
+    }
+
+    @Test
+    fun catalogGetMergesASingleIssueAndRefusesSeveral() {
+        launch()
+        val catalog = activity.catalogMgr
+        assertEquals("plain1", catalog.get(JSONObject("{\"issue_id\": \"plain1\"}"))!!.uniqueId)
+        val merged = catalog.get(JSONObject("{\"puc\": 3, \"issues_data\": [{\"issue_id\": \"one1\", \"issue_title\": \"5\"}]}"))!!
+        assertEquals("one1", merged.uniqueId)
+        assertEquals(3, merged.metadata!!.getInt("puc"))
+        assertFalse(merged.metadata!!.has("issues_data"))
+        assertNull(catalog.get(JSONObject("{\"issues_data\": [{\"issue_id\": \"a\"}, {\"issue_id\": \"b\"}]}")))
+    }
+}
