@@ -13,8 +13,11 @@ object FidjiStoreKit {
     private var storeId: String? = null
     private val prices = HashMap<String, String>()
 
+    /** A new definition forgets the user. */
     fun define(context: Context, setting: FidjiSetting) {
         this.setting = setting
+        userToken = null
+        storeId = null
     }
 
     fun updateUser(token: String, storeId: String) {
