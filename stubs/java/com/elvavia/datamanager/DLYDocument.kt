@@ -27,8 +27,10 @@ class DLYDocument internal constructor(uniqueId: String, metadata: JSONObject, p
         catalog.changed(this)
         thread {
             val saved = download.fetch(uniqueId, filePath) { progress ->
-                status = progress
-                catalog.changed(this)
+                if (downloader === download) {
+                    status = progress
+                    catalog.changed(this)
+                }
             }
             if (downloader === download) {
                 downloader = null
