@@ -21,6 +21,13 @@ class DocumentsTest : AppTest() {
 
     private fun document(id: String): DLYDocument = activity.catalogMgr.get(JSONObject(docJson(id)))!!
 
+    /** Serves the document's cover and asks for its main action, as a first tap on it does. */
+    private fun download(id: String): DLYDocument {
+        serve("/covers/$id/cover-medium.jpg", "jpeg")
+        bridge.documentMainAction(docJson(id))
+        return document(id)
+    }
+
     private fun signIn(authenticated: Boolean) = bridge.tokenChange(
         "{\"token\": \"T\", \"isAuthentified\": $authenticated, \"storeSelected\": {\"id\": 12, \"label\": \"Main\"}}")
 
@@ -45,9 +52,7 @@ class DocumentsTest : AppTest() {
         launch()
         signIn(authenticated = true)
         serve("/api/1003/store/12", "{\"bonuses\": []}")
-        serve("/covers/main1/cover-medium.jpg", "jpeg")
-        bridge.documentMainAction(docJson("main1"))
-        val doc = document("main1")
+        val doc = download("main1")
         until { doc.checkReadable() }
         assertTrue(requests.contains("/api/1003/store/12?document=main1&mode=SYNCHRONIZED"))
         assertEquals("jpeg", File(doc.filePath.parent, "main1.jpg").readText())
@@ -64,9 +69,7 @@ class DocumentsTest : AppTest() {
         launch()
         signIn(authenticated = false)
         hold("/api/1003/store/12")
-        serve("/covers/run1/cover-medium.jpg", "jpeg")
-        bridge.documentMainAction(docJson("run1"))
-        val doc = document("run1")
+        val doc = download("run1")
         until { doc.statusValue > 0f }
         assertTrue(requests.contains("/api/1003/store/12?document=run1&mode=ANONYMOUS"))
         assertTrue(doc in activity.catalogMgr.inDownloading)
@@ -81,18 +84,14 @@ class DocumentsTest : AppTest() {
         launch()
         signIn(authenticated = true)
         serve("/api/1003/store/12", "pdf")
-        serve("/covers/del1/cover-medium.jpg", "jpeg")
-        bridge.documentMainAction(docJson("del1"))
-        val doc = document("del1")
+        val doc = download("del1")
         until { doc.checkReadable() }
         bridge.documentSecondAction(docJson("del1"))
         assertFalse(doc.filePath.exists())
         assertFalse(activity.catalogMgr.getAlllMetadata().toString().contains("del1"))
 
         hold("/api/1003/store/12")
-        serve("/covers/del2/cover-medium.jpg", "jpeg")
-        bridge.documentMainAction(docJson("del2"))
-        val running = document("del2")
+        val running = download("del2")
         until { running.statusValue > 0f }
         bridge.documentSecondAction(docJson("del2"))
         assertNull(running.downloader)
@@ -102,9 +101,7 @@ class DocumentsTest : AppTest() {
     fun failedDownloadReachesStateMinusOneAndToasts() {
         launch()
         signIn(authenticated = true)
-        serve("/covers/fail1/cover-medium.jpg", "jpeg")
-        bridge.documentMainAction(docJson("fail1"))
-        val doc = document("fail1")
+        val doc = download("fail1")
         until { doc.statusValue == -1f }
         assertFalse(doc.checkReadable())
         bridge.updateDownloadState(doc)
