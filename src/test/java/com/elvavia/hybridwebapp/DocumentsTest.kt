@@ -36,6 +36,10 @@ class DocumentsTest : AppTest() {
         return (0 until catalog.length()).map { catalog.getJSONObject(it) }.first { it.getString("issue_id") == id }.getDouble("state")
     }
 
+    /** Waits until the page has heard the document's final state: a download's last library catalog call. */
+    private fun untilPageHears(id: String, state: Double) =
+        until { lastJs.startsWith("window.libraryCatalog.zone.run") && runCatching { libraryState(id) }.getOrNull() == state }
+
     @Test
     fun libraryIsSentAndResentOnEveryCatalogChange() {
         launch()
@@ -54,6 +58,7 @@ class DocumentsTest : AppTest() {
         serve("/api/1003/store/12", "{\"bonuses\": []}")
         val doc = download("main1")
         until { doc.checkReadable() }
+        untilPageHears("main1", 2.0)
         assertTrue(requests.contains("/api/1003/store/12?document=main1&mode=SYNCHRONIZED"))
         assertEquals("jpeg", File(doc.filePath.parent, "main1.jpg").readText())
         assertEquals(2.0, libraryState("main1"), 0.0)
@@ -86,6 +91,7 @@ class DocumentsTest : AppTest() {
         serve("/api/1003/store/12", "pdf")
         val doc = download("del1")
         until { doc.checkReadable() }
+        untilPageHears("del1", 2.0)
         bridge.documentSecondAction(docJson("del1"))
         assertFalse(doc.filePath.exists())
         assertFalse(activity.catalogMgr.getAlllMetadata().toString().contains("del1"))
@@ -103,6 +109,7 @@ class DocumentsTest : AppTest() {
         signIn(authenticated = true)
         val doc = download("fail1")
         until { doc.statusValue == -1f }
+        untilPageHears("fail1", -1.0)
         assertFalse(doc.checkReadable())
         bridge.updateDownloadState(doc)
         assertTrue(lastJs.startsWith("window.updateDownloadState.zone.run"))
