@@ -40,6 +40,15 @@ class DocumentsTest : AppTest() {
     private fun untilPageHears(id: String, state: Double) =
         until { lastJs.startsWith("window.libraryCatalog.zone.run") && runCatching { libraryState(id) }.getOrNull() == state }
 
+    /** Downloads the document to its end, until the page has heard that it is readable. */
+    private fun downloaded(id: String, content: String): DLYDocument {
+        serve("/api/1003/store/12", content)
+        val doc = download(id)
+        until { doc.checkReadable() }
+        untilPageHears(id, 2.0)
+        return doc
+    }
+
     @Test
     fun libraryIsSentAndResentOnEveryCatalogChange() {
         launch()
@@ -55,10 +64,7 @@ class DocumentsTest : AppTest() {
     fun mainActionDownloadsWithTheTokenThenOpensTheReader() {
         launch()
         signIn(authenticated = true)
-        serve("/api/1003/store/12", "{\"bonuses\": []}")
-        val doc = download("main1")
-        until { doc.checkReadable() }
-        untilPageHears("main1", 2.0)
+        val doc = downloaded("main1", "{\"bonuses\": []}")
         assertTrue(requests.contains("/api/1003/store/12?document=main1&mode=SYNCHRONIZED"))
         assertEquals("jpeg", File(doc.filePath.parent, "main1.jpg").readText())
         assertEquals(2.0, libraryState("main1"), 0.0)
@@ -88,10 +94,7 @@ class DocumentsTest : AppTest() {
     fun secondActionDeletesADownloadedDocumentAndCancelsARunningOne() {
         launch()
         signIn(authenticated = true)
-        serve("/api/1003/store/12", "pdf")
-        val doc = download("del1")
-        until { doc.checkReadable() }
-        untilPageHears("del1", 2.0)
+        val doc = downloaded("del1", "pdf")
         bridge.documentSecondAction(docJson("del1"))
         assertFalse(doc.filePath.exists())
         assertFalse(activity.catalogMgr.getAlllMetadata().toString().contains("del1"))
