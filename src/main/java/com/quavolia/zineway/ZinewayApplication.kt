@@ -17,11 +17,11 @@ class ZinewayApplication : OneSignalApplication("ONESIGNAL_APP_ID"), DataSetting
         get() = getString(R.string.phenixUrl)
 
     override fun onCreate() {
-        super.onCreate()
-
-        // Runs after super.onCreate(), so OneSignal is already initialised when the data directory
-        // is wiped, and before settings are applied.
+        // Runs before super.onCreate(), so the data directory is wiped before OneSignal initialises
+        // and stores its state there, and before settings are applied.
         removeOldFiles()
+
+        super.onCreate()
 
         AppSetting.applySettings(this, this)
     }

@@ -44,6 +44,11 @@ abstract class AppTest {
         routes[path] = -1 to ByteArray(0)
     }
 
+    /** The file at path sends 10 bytes, then its connection is dropped. */
+    fun cut(path: String) {
+        routes[path] = -2 to ByteArray(0)
+    }
+
     fun online() {
         serve("/site/")
         serve("/api/1003/info")
@@ -60,6 +65,11 @@ abstract class AppTest {
                 exchange.responseBody.apply { write(ByteArray(10)); flush() }
                 held.await(5, TimeUnit.SECONDS)
                 return@createContext exchange.close()
+            }
+            if (status == -2) {
+                exchange.sendResponseHeaders(200, 0)
+                exchange.responseBody.apply { write(ByteArray(10)); flush() }
+                throw java.io.IOException("cut")
             }
             exchange.sendResponseHeaders(status, if (body.isEmpty()) -1 else body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -97,8 +107,9 @@ abstract class AppTest {
     /** The JavaScript last sent to the page, once the posted call ran. */
     val lastJs: String get() = idle().let { web.lastEvaluatedJavascript.orEmpty() }
 
-    /** The parameter of the last JavaScript call, as the page receives it. */
+    /** The parameter of the last JavaScript call, as the page receives it from the string literal. */
     val lastJsParam: String get() = lastJs.substringAfter("componentFn('").substringBeforeLast("');")
+        .replace(Regex("""\\(.)"""), "$1")
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

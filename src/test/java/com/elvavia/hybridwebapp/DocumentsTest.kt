@@ -3,6 +3,7 @@ package com.elvavia.hybridwebapp
 import com.elvavia.datamanager.DLYDocument
 import com.elvavia.documentdownloader.DocumentDownloader
 import com.elvavia.hybridwebapp.extend.get
+import com.elvavia.hybridwebapp.extend.streamCover
 import com.elvavia.pdfreader.ui.ReaderActivity
 import java.io.File
 import org.json.JSONArray
@@ -58,6 +59,8 @@ class DocumentsTest : AppTest() {
         assertEquals(0.0, libraryState("lib1"), 0.0)
         document("lib2")
         assertEquals(0.0, libraryState("lib2"), 0.0)
+        activity.catalogMgr.get(JSONObject("""{"issue_id": "lib3", "issue_title": "a \"b\""}"""))
+        assertEquals(0.0, libraryState("lib3"), 0.0)
     }
 
     @Test
@@ -73,6 +76,18 @@ class DocumentsTest : AppTest() {
         assertEquals(ReaderActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         bridge.documentMainAction("{\"issues_data\": [${docJson("main1")}, ${docJson("main2")}]}")
         assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun aCoverCutShortIsFetchedAgain() {
+        launch()
+        signIn(authenticated = true)
+        cut("/covers/cut1/cover-medium.jpg")
+        assertTrue(runCatching { bridge.documentMainAction(docJson("cut1")) }.isFailure)
+        val doc = document("cut1")
+        assertTrue(runCatching { doc.streamCover() }.isFailure)
+        serve("/covers/cut1/cover-medium.jpg", "jpeg")
+        assertEquals("jpeg", doc.streamCover().reader().use { it.readText() })
     }
 
     @Test

@@ -34,6 +34,10 @@ class ReaderTest : AppTest() {
 
     private fun document(id: String, content: String = "%PDF"): DLYDocument {
         launch()
+        return stored(id, content)
+    }
+
+    private fun stored(id: String, content: String): DLYDocument {
         val doc = dlyDocumentWith(JSONObject("{\"issue_id\": \"$id\", \"publication_title\": \"Mag\", \"issue_title\": \"12\"}"), true)!!
         doc.filePath.apply { parentFile!!.mkdirs() }.writeText(content)
         return doc
@@ -125,6 +129,15 @@ class ReaderTest : AppTest() {
         reader.gotoEntity("a1")
         idle()
         assertEquals(1, reader.remotes().size)
+
+        reader.gotoPage(5)
+        reader.finish()
+        activity.reader.read(stored("delta2", bonuses))
+        val next = openReader()
+        bonusesOpened()
+        next.gotoPage(5)
+        idle()
+        assertEquals(2, next.remotes().size)
     }
 
     @Test

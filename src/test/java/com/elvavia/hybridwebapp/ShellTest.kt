@@ -56,6 +56,13 @@ class ShellTest : AppTest() {
         controller.pause().resume()
         until { launchScreen.visibility == View.GONE }
         assertEquals("about:blank", web.lastLoadedUrl)
+
+        serve("/site/", status = 503)
+        controller.pause().resume()
+        until { web.lastLoadedUrl == "file:///android_asset/offline_without_cache/index.html" }
+        online()
+        controller.pause().resume()
+        until { web.lastLoadedUrl == url("/site/") }
     }
 
     @Test
@@ -80,7 +87,9 @@ class ShellTest : AppTest() {
         assertFalse(client.shouldOverrideUrlLoading(webView, request(url("/site/library"))))
         assertFalse(client.shouldOverrideUrlLoading(webView, request("file:///android_asset/page.html")))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("mailto:desk@zineway.example")))
-        assertEquals(Intent.ACTION_SEND, started().action)
+        val mail = started()
+        assertEquals(Intent.ACTION_SEND, mail.action)
+        assertEquals("message/rfc822", mail.type)
         assertTrue(client.shouldOverrideUrlLoading(webView, request("tel:0102030405")))
         assertEquals("tel:0102030405", started().dataString)
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://news.example/a")))

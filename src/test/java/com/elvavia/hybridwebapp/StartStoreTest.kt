@@ -28,7 +28,10 @@ class StartStoreTest : AppTest() {
     fun appStartsOneSignalWipesOnceAndAppliesItsSettings() {
         assertTrue(app is ZinewayApplication)
         assertTrue(OneSignal.isInitialized)
-        assertNotNull(PreferenceManager.getDefaultSharedPreferences(app).getString("UniqueLocalDeviceIdentifier", null))
+        val device = PreferenceManager.getDefaultSharedPreferences(app).getString("UniqueLocalDeviceIdentifier", null)
+        assertNotNull(device)
+        val stored = java.io.File(app.dataDir, "shared_prefs/${app.packageName}_preferences.xml")
+        until { stored.exists() && stored.readText().contains(device!!) }
         assertTrue(app.getSharedPreferences("RETROCOMPATIBILITY", Context.MODE_PRIVATE).getBoolean("oldFilesRemoved", false))
         assertEquals(1003, FidjiStoreKit.setting!!.appId)
     }

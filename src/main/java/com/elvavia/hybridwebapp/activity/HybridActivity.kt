@@ -180,10 +180,11 @@ open class HybridActivity : AppCompatActivity(),
         // destroyed.
         if (this.isFinishing || this.isDestroyed) return
 
-        // Offline with no cached app, the bundled page is shown. previousOnlineState is left
-        // unchanged, so the next check loads the real site again.
+        // Offline with no cached app, the bundled page is shown. previousOnlineState is reset, so the
+        // next check loads the real site again.
         if (!isOnline && !this.appInCache) {
             this.webView.loadUrl("file:///android_asset/offline_without_cache/index.html")
+            previousOnlineState = OnlineState.Undefined
             return
         }
 
@@ -248,7 +249,7 @@ open class HybridActivity : AppCompatActivity(),
             intent.putExtra(Intent.EXTRA_TEXT, mailTo.body)
             intent.putExtra(Intent.EXTRA_SUBJECT, mailTo.subject)
             intent.putExtra(Intent.EXTRA_CC, mailTo.cc)
-            intent.type = "description/rfc822"
+            intent.type = "message/rfc822"
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
             Log.e("HybridActivity", "Could not find mailer application")

@@ -106,7 +106,13 @@ private fun DLYDocument.fileCover() : File{
         val download = coverRequest()
         cover.createNewFile()
         download.use { input ->
-            FileOutputStream(cover).use { fileOut -> input.copyTo(fileOut) }
+            try {
+                FileOutputStream(cover).use { fileOut -> input.copyTo(fileOut) }
+            } catch (e: Exception) {
+                // A cover cut short is not kept, so the next call fetches it again.
+                cover.delete()
+                throw e
+            }
         }
         cover
     } else{
@@ -126,17 +132,24 @@ fun DLYDocument.downloadCover(){
     val download = coverRequest()
     cover.createNewFile()
     val fileOut = FileOutputStream(cover)
-    download.copyTo(fileOut)
     try {
-        download.close()
-    } catch (e: IOException) {
-        e.printStackTrace()
-    }
+        download.copyTo(fileOut)
+    } catch (e: Exception) {
+        // A cover cut short is not kept, so the next call fetches it again.
+        cover.delete()
+        throw e
+    } finally {
+        try {
+            download.close()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
 
-    try {
-        fileOut.close()
-    } catch (e: IOException) {
-        e.printStackTrace()
+        try {
+            fileOut.close()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
     }
 }
 

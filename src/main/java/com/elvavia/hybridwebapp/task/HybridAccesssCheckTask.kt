@@ -47,6 +47,9 @@ class HybridAccesssCheckTask(private val callback: InternetAccessCallback) : Asy
         catch (e:Exception) {
             e.printStackTrace()
         }
+        finally {
+            connection.disconnect()
+        }
         return false
     }
 }

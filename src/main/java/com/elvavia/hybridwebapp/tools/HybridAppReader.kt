@@ -99,8 +99,11 @@ open class HybridAppReader(private val nativeInterface: HybridNativeInterface) :
     }
 
     override fun exitReader() {
-        // Clearing currentDocument lets the next read() open a reader again.
+        // Clearing currentDocument lets the next read() open a reader again, and clearing the
+        // position lets the next document's first page or article reach the bonuses.
         currentDocument = null
+        currentPages = null
+        currentArticle = null
         readerActivity = null
         nativeInterface.bonus.getBonusControllers().forEach {
             it.release()

@@ -47,8 +47,9 @@ open class HybridJSInterface(protected val nativeInterface: HybridNativeInterfac
      * @param param: [String] data to send to javascript function (angular).  (Default `""`)
      */
     fun callJs(jsFuncName: String, param: String = "") {
-        // Runs the angular component function inside its zone; single quotes are sent as `@_#_@`
-        val javascript = "window.$jsFuncName.zone.run(() => {window.$jsFuncName.componentFn('${param.replace("'", "@_#_@")}');});"
+        // Runs the angular component function inside its zone; backslashes are escaped so the page
+        // receives param as it is, and single quotes are sent as `@_#_@`
+        val javascript = "window.$jsFuncName.zone.run(() => {window.$jsFuncName.componentFn('${param.replace("\\", "\\\\").replace("'", "@_#_@")}');});"
 
         nativeInterface.executeJS(javascript)
     }
@@ -272,6 +273,7 @@ open class HybridJSInterface(protected val nativeInterface: HybridNativeInterfac
         token = Token(tokenStr, isAuthenticated, store, customerHash)
 
         nativeInterface.tokenChange(token!!)
+        onTokenChanged(token!!)
         storeHandler.updateSettings(token!!)
     }
 
