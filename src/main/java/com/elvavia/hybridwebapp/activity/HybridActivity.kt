@@ -275,9 +275,9 @@ open class HybridActivity : AppCompatActivity(),
     override fun executeJS(javascript: String) {
         // WebView calls must run on the view's thread. Posting lets this be called from the
         // JavaScript bridge thread or any other thread.
-        webView.post { kotlin.run {
+        webView.post {
             webView.evaluateJavascript(javascript,null)
-        } }
+        }
     }
 
     override fun otherWebView(json: String) {
@@ -302,15 +302,15 @@ open class HybridActivity : AppCompatActivity(),
         val i = Intent(this, SummaryActivity::class.java)
 
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        i.putExtra("PUC", puc)
-        i.putExtra("DOC_ID", issueId)
+        i.putExtra(SummaryActivity.KEY_PUC, puc)
+        i.putExtra(SummaryActivity.KEY_DOC_ID, issueId)
         startActivity(i)
     }
 
     override fun openSettingsActivity() {
         val settingsIntent = Intent(this, SettingsActivity::class.java)
         // Passes the runtime class name, which is a subclass's name when one is used.
-        settingsIntent.putExtra("KIOSK_ACTIVITY_CLASS", this::class.qualifiedName)
+        settingsIntent.putExtra(SettingsActivity.KIOSK_ACTIVITY_CLASS, this::class.qualifiedName)
         settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(settingsIntent)
     }
@@ -337,9 +337,7 @@ open class HybridActivity : AppCompatActivity(),
             if (callback != null) { // Appelle le callback
                 val label = getString(R.string.callback, callback)
                 builder.setNegativeButton(label) { _, _ ->
-                    run {
-                        showCallbackParameter(callback)
-                    }
+                    showCallbackParameter(callback)
                 }
             }
             builder.setNeutralButton(android.R.string.cancel, null)
@@ -356,9 +354,7 @@ open class HybridActivity : AppCompatActivity(),
         val paramEdit = layout.findViewById<EditText>(R.id.paramEdit)
         builder.setView(layout)
         builder.setPositiveButton(R.string.call) { _, _ ->
-            run {
-                jsInterface.callJs(callback, paramEdit.text.toString())
-            }
+            jsInterface.callJs(callback, paramEdit.text.toString())
         }
         builder.setNeutralButton(android.R.string.cancel, null)
         builder.show()
