@@ -71,9 +71,7 @@ class AppSetting {
 
         fun extractWebsiteVersionFromUrl(url: String) {
             // Only URLs under angularUrl can set the version. Any other URL leaves it unchanged.
-            if (!angularUrl.let {
-                    url.contains(it)
-                }) {
+            if (!url.contains(angularUrl)) {
                 return
             }
             val regex = Regex("(\\d+)\\.(\\d+)\\.(\\d+)")
@@ -86,15 +84,13 @@ class AppSetting {
 
         // OTHERS URLS
         fun websiteUrl(online: Boolean): String {
-            val url: String
-            url = if (this.angularUrl.contains("192.168")) {
+            return if (this.angularUrl.contains("192.168")) {
                 this.angularUrl
             } else if (!online && this.currentVersion != null) {
                 "${this.angularUrl}${this.currentVersion}/"
             } else {
                 this.angularUrl
             }
-            return url
         }
 
         fun serviceUrl(suffix: String = ""): String = "${this.phenixUrl}${this.appId}${suffix}"
