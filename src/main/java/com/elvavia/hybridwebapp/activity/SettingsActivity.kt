@@ -24,12 +24,11 @@ class SettingsActivity : AppCompatActivity() {
         angularUrl.setText(AppSetting.angularUrl)
         phenixUrl = findViewById(R.id.phenixUrl)
         phenixUrl.setText(AppSetting.phenixUrl)
-        val activity = this
         findViewById<Button>(R.id.applyButton).setOnClickListener {
-            activity.submitForm()
+            submitForm()
         }
         findViewById<Button>(R.id.testCrashButton).setOnClickListener { throw CrashTest("This is a crash test") }
-        findViewById<Button>(R.id.cancelButton).setOnClickListener { activity.finish() }
+        findViewById<Button>(R.id.cancelButton).setOnClickListener { finish() }
     }
 
     /**

@@ -38,9 +38,9 @@ fun CatalogManager.get(jsonDoc: JSONObject): DLYDocument? {
         // Issue keys overwrite root keys with the same name, and the caller's jsonDoc is modified
         // in place.
         val issue = issues.get(0) as JSONObject
-        val it = issue.keys()
-        while (it.hasNext()) {
-            val key = it.next()
+        val keys = issue.keys()
+        while (keys.hasNext()) {
+            val key = keys.next()
             jsonDoc.put(key, issue.get(key))
         }
 
@@ -183,6 +183,5 @@ fun DLYDocument.streamCover() : InputStream{
 fun DLYDocument.bitmapCover() : Bitmap {
     val path = this.fileCover().absolutePath
     // decodeFile returns null for a file it cannot decode, so this throws in that case.
-    var myBitmap: Bitmap? = BitmapFactory.decodeFile(path)
-    return myBitmap!!
+    return BitmapFactory.decodeFile(path)!!
 }

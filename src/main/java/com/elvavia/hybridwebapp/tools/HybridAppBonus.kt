@@ -64,11 +64,10 @@ open class HybridAppBonus(protected var nativeInterface: HybridNativeInterface):
         }
         // Without assets on the current activity, nothing is opened.
         nativeInterface.currentActivity.assets?.let {
-            val weakSelf = this
             GlobalScope.async {
                 openBonusesInBackground(
                     document = document,
-                    bonusController = weakSelf,
+                    bonusController = this@HybridAppBonus,
                     bonuses = bonuses,
                     timeIntervalClosure = timeIntervalClosure,
                     displayBonusList = displayBonusList
