@@ -148,13 +148,13 @@ open class HybridJSInterface(protected val nativeInterface: HybridNativeInterfac
             return
         }
 
-        val versionCobj = getApplicationVersion()
+        val appVersion = getApplicationVersion()
         deviceApllicationInformation.put("device_description", android.os.Build.MODEL)
         deviceApllicationInformation.put("device_os", "Android "+ Build.VERSION.RELEASE)
         deviceApllicationInformation.put("app_id", AppSetting.appId)
         deviceApllicationInformation.put("api_key", AppSetting.apiKey)
         deviceApllicationInformation.put("api_url", AppSetting.phenixUrl)
-        deviceApllicationInformation.put("app_version", "${versionCobj.versionName} (${versionCobj.versionCode})")
+        deviceApllicationInformation.put("app_version", "${appVersion.versionName} (${appVersion.versionCode})")
         deviceApllicationInformation.put("angular_version", AppSetting.currentVersion.toString())
 
         val json = deviceApllicationInformation.toString()

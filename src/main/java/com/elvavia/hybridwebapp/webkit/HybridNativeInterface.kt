@@ -48,7 +48,7 @@ interface HybridNativeInterface {
     fun cancelHybridAnimation()
     fun hybridAnimation(withType: HybridAnimationType, duration: Long , delay: Long)
     fun openExternalBrowser(url: String)
-    fun openExternalDial(toString: String)
+    fun openExternalDial(url: String)
     fun openExternalMailer(url: String)
     fun hideLaunchScreen()
     fun openSettingsActivity()
